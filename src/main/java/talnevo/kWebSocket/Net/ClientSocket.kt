@@ -24,6 +24,7 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
 
     @Suppress("MemberVisibilityCanBePrivate")
     internal var handler:(MultiplateformBuffer)->Unit = {}
+    internal var closeHandler:()->Unit = {}
     private var readLoopStarted = false
     private val lock = Unit
 
@@ -66,6 +67,7 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
             socket.close()
         } catch (ignored: Exception) {}
         isClosed = true
+        closeHandler()
     }
 
     /**
