@@ -48,6 +48,8 @@ class ChannelListenerTest {
     fun postStoresAndSendsTheMessage() {
         clientA().use {
             it.login("alice").code()
+            // posts the database refuses, too long for the column, give their connections back
+            repeat(20) { _ -> it.send("""{"rid":$a1,"message":"${"x".repeat(300)}","mid":null}""") }
             it.send("""{"rid":$a1,"message":"hi","mid":null}""")
             val sent = it.message(a1)
             assertEquals("hi", sent.getString("content"))

@@ -8,7 +8,7 @@ import talnevo.Listeners.WS.ChannelListener
 
 class RoomController: InteropController {
     override fun handleAction(action: String, data: JSONObject) {
-        EntityManagerFactory.create()
+        EntityManagerFactory.create().close()
 
         // Any other action is ignored; Delete and Update only log.
         if (action == "Create") {

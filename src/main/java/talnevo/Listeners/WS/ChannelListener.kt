@@ -30,130 +30,134 @@ class ChannelListener(val idChan: Int) : Listener() {
 
     override fun processEvent(e: Event) {
         val json = jsonFromMessage(e.message)
-        val em = EntityManagerFactory.create()
-        // Any message from a client that is not logged in is treated as a login attempt and must
-        // carry "token".
-        if (e.client.data["isLogged"] == null || e.client.data["isLogged"] == false) {
-            if (!json.has("token")) {
-                e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
-                return
-            } else {
-                val token = json.getString("token")
-                val user = AuthenticationService.checkToken(token)
-                if (user == null) {
-                    e.client.sendJSON(json(2, "Unknown token"))
+        EntityManagerFactory.create().use { em ->
+            // Any message from a client that is not logged in is treated as a login attempt and must
+            // carry "token".
+            if (e.client.data["isLogged"] == null || e.client.data["isLogged"] == false) {
+                if (!json.has("token")) {
+                    e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
                     return
                 } else {
-                    val chan = user.channels
+                    val token = json.getString("token")
+                    val user = AuthenticationService.checkToken(token)
+                    if (user == null) {
+                        e.client.sendJSON(json(2, "Unknown token"))
+                        return
+                    } else {
+                        val chan = user.channels
 
-                    // The token's user must be a member of this channel. On success the client is
-                    // bound and "userId" is stored, which every later handler casts to Int.
-                    for (c in chan) {
-                        if (c.id == idChan) {
-                            super.bindClient(e.client)
-                            e.client.data["isLogged"] = true
-                            e.client.data["userId"] = user.id
-                            e.client.sendJSON(json(0, "Authentication success"))
+                        // The token's user must be a member of this channel. On success the client is
+                        // bound and "userId" is stored, which every later handler casts to Int.
+                        for (c in chan) {
+                            if (c.id == idChan) {
+                                super.bindClient(e.client)
+                                notLoggedClients -= e.client
+                                e.client.data["isLogged"] = true
+                                e.client.data["userId"] = user.id
+                                e.client.sendJSON(json(0, "Authentication success"))
+                                return
+                            }
+                        }
+
+                        if (e.client.data["isLogged"] == false) {
+                            e.client.sendJSON(json(3, "You are not allowed in this channel"))
                             return
                         }
                     }
+                }
+            }
 
-                    if (e.client.data["isLogged"] == false) {
-                        e.client.sendJSON(json(3, "You are not allowed in this channel"))
-                        return
+            // Any "rid" must name a room of this channel before a join, post or edit is attempted.
+            if (json.has("rid")) {
+                val chan = em.find(Channel::class.java, idChan)
+                val rooms = chan.rooms
+                var found = false
+                for (r in rooms) {
+                    if (r.id == json.getInt("rid")) {
+                        found = true
+                        break
                     }
                 }
-            }
-        }
-
-        // Any "rid" must name a room of this channel before a join, post or edit is attempted.
-        if (json.has("rid")) {
-            val chan = em.find(Channel::class.java, idChan)
-            val rooms = chan.rooms
-            var found = false
-            for (r in rooms) {
-                if (r.id == json.getInt("rid")) {
-                    found = true
-                    break
+                if (!found) {
+                    e.client.sendJSON(json(5, "The room id ${json.getInt("rid")} is not in this channel"))
+                    return
                 }
             }
-            if (!found) {
-                e.client.sendJSON(json(5, "The room id ${json.getInt("rid")} is not in this channel"))
-                return
-            }
-        }
 
-        // A "rid" without "message" is a room join. Both sides of the user-room relation are
-        // updated before persisting.
-        if (json.has("rid") && !json.has("message")) {
-            val room = em.find(Room::class.java, json.getInt("rid"))
-            val user = em.find(User::class.java, e.client.data["userId"] as Int)
+            // A "rid" without "message" is a room join. Both sides of the user-room relation are
+            // updated before persisting.
+            if (json.has("rid") && !json.has("message")) {
+                val room = em.find(Room::class.java, json.getInt("rid"))
+                val user = em.find(User::class.java, e.client.data["userId"] as Int)
 
-            room.connectedusers.add(user)
-            user.room.add(room)
+                room.connectedusers.add(user)
+                user.room.add(room)
 
-            em.transaction.begin()
-            em.persist(user)
-            em.persist(room)
-            em.transaction.commit()
+                em.transaction.begin()
+                em.persist(user)
+                em.persist(room)
+                em.transaction.commit()
 
-            e.client.data["rid"] = json.getInt("rid")
-            broadcast(generateJSON(updateRoom = RoomUpdate(room.id)).toString().buildTextMessage())
-        } else if (json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid")) {
-            val user = em.find(User::class.java, e.client.data["userId"] as Int)
-            val room = em.find(Room::class.java, json.getInt("rid"))
-            val message = Message(json.getString("message"), room, user)
-            room.messages.add(message)
-            user.messages.add(message)
-            em.withTransaction {
-                persist(message)
-                persist(user)
-                persist(room)
+                e.client.data["rid"] = json.getInt("rid")
+                broadcast(generateJSON(updateRoom = RoomUpdate(room.id)).toString().buildTextMessage())
+            } else if (json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid")) {
+                val user = em.find(User::class.java, e.client.data["userId"] as Int)
+                val room = em.find(Room::class.java, json.getInt("rid"))
+                val message = Message(json.getString("message"), room, user)
+                room.messages.add(message)
+                user.messages.add(message)
+                em.withTransaction {
+                    persist(message)
+                    persist(user)
+                    persist(room)
+                }
+                val rupd = RoomUpdate(room.id)
+                rupd.messages.add(message)
+                broadcast(generateJSON(updateRoom = rupd).toString().buildTextMessage())
+            } else if (json.has("rid") && json.has("message") && json.has("mid")) {
+                val user = em.find(User::class.java, e.client.data["userId"] as Int)
+                val room = em.find(Room::class.java, json.getInt("rid"))
+                val message = em.find(Message::class.java, json.getInt("mid"))
+                // An edit is accepted only if the message exists, belongs to the requested room and is
+                // among the sender's own messages.
+                if (message == null || !room.messages.contains(message) || !user.messages.contains(message)) {
+                    e.client.sendJSON(json(6, "You are not allowed to edit this message"))
+                    return
+                }
+                message.content = json.getString("message")
+                em.withTransaction {
+                    persist(message)
+                }
+                val rupd = RoomUpdate(json.getInt("rid"))
+                rupd.messages.add(message)
+                broadcast(generateJSON(updateRoom = rupd).toString().buildTextMessage())
+            } else {
+                e.client.sendJSON(json(4, "Unsupported operation"))
             }
-            val rupd = RoomUpdate(room.id)
-            rupd.messages.add(message)
-            broadcast(generateJSON(updateRoom = rupd).toString().buildTextMessage())
-        } else if (json.has("rid") && json.has("message") && json.has("mid")) {
-            val user = em.find(User::class.java, e.client.data["userId"] as Int)
-            val room = em.find(Room::class.java, json.getInt("rid"))
-            val message = em.find(Message::class.java, json.getInt("mid"))
-            // An edit is accepted only if the message exists, belongs to the requested room and is
-            // among the sender's own messages.
-            if (message == null || !room.messages.contains(message) || !user.messages.contains(message)) {
-                e.client.sendJSON(json(6, "You are not allowed to edit this message"))
-                return
-            }
-            message.content = json.getString("message")
-            em.withTransaction {
-                persist(message)
-            }
-            val rupd = RoomUpdate(json.getInt("rid"))
-            rupd.messages.add(message)
-            broadcast(generateJSON(updateRoom = rupd).toString().buildTextMessage())
-        } else {
-            e.client.sendJSON(json(4, "Unsupported operation"))
         }
     }
 
     override fun processClosed(e: Event) {
-        val em = EntityManagerFactory.create()
-        val user = em.find(User::class.java, e.client.data["userId"] as Int)
-        // If the channel no longer exists, cleanup is skipped and the client is not unbound here.
-        val chan = em.find(Channel::class.java, idChan) ?: return
-        // the leaving user is no longer connected to any room of this channel
-        em.withTransaction {
-            chan.rooms.forEach { room ->
-                room.connectedusers.remove(user)
-                user.room.remove(room)
-                persist(room)
+        notLoggedClients -= e.client
+        EntityManagerFactory.create().use { em ->
+            val user = em.find(User::class.java, e.client.data["userId"] as Int)
+            // If the channel no longer exists, cleanup is skipped and the client is not unbound here.
+            val chan = em.find(Channel::class.java, idChan) ?: return
+            // the leaving user is no longer connected to any room of this channel
+            em.withTransaction {
+                chan.rooms.forEach { room ->
+                    room.connectedusers.remove(user)
+                    user.room.remove(room)
+                    persist(room)
+                }
+                persist(user)
             }
-            persist(user)
+
+            // Unbinding before the broadcast keeps the departing client out of the update.
+            super.unbindClient(e.client)
+
+            broadcast(generateJSON().toString().buildTextMessage())
         }
-
-        // Unbinding before the broadcast keeps the departing client out of the update.
-        super.unbindClient(e.client)
-
-        broadcast(generateJSON().toString().buildTextMessage())
     }
 
 
