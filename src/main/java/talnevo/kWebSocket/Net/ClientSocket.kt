@@ -14,7 +14,7 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
     /**
      * If already closed.
      */
-    var isClosed: Boolean = true
+    var isClosed: Boolean = false
         private set
 
     /**
@@ -27,10 +27,6 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
     internal var closeHandler:()->Unit = {}
     private var readLoopStarted = false
     private val lock = Unit
-
-    init {
-        this.isClosed = false
-    }
 
     @Suppress("MemberVisibilityCanBePrivate")
     internal fun bindListener() {
