@@ -21,11 +21,8 @@ fun main(args: Array<String>) {
     // With no explicit select, the single Channel root is what the query returns, so the cast to
     // Channel below relies on this.
     query.from(Channel::class.java)
-    val results = em.createQuery(query)
-    val channels = results.resultList
+    val channels = em.createQuery(query).resultList
     println("   Recovered ${channels.size} rooms, creating listeners")
-
-    val chanListeners = ChannelListenerCollection
 
     channels.forEach { channel ->
 
@@ -33,7 +30,7 @@ fun main(args: Array<String>) {
 
         // Keyed by channel id so RoomController can find the listener from a message's "cid"
         // field.
-        chanListeners.listeners[channel.id] = cl
+        ChannelListenerCollection.listeners[channel.id] = cl
         server.addListener(cl)
     }
     println("[WS] All listeners were created")
