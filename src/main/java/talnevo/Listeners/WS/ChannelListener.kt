@@ -44,11 +44,9 @@ class ChannelListener(val idChan: Int) : Listener() {
                         e.client.sendJSON(json(2, "Unknown token"))
                         return
                     } else {
-                        val chan = user.channels
-
                         // The token's user must be a member of this channel. On success the client is
                         // bound and "userId" is stored, which every later handler casts to Int.
-                        for (c in chan) {
+                        for (c in user.channels) {
                             if (c.id == idChan) {
                                 super.bindClient(e.client)
                                 notLoggedClients -= e.client
@@ -228,7 +226,7 @@ class ChannelListener(val idChan: Int) : Listener() {
         try {
             return id.toInt() == idChan
         } catch (e: Exception) {
-            return false;
+            return false
         }
     }
 
