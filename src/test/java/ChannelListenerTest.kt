@@ -9,7 +9,7 @@ class ChannelListenerTest {
     private val server = TestServer
     private val a1 = server.roomA1.id
     private fun clientA() = WsClient("/channel/${server.channelA.id}")
-    private fun stored(mid: Int) = EntityManagerFactory.create().find(Message::class.java, mid).content
+    private fun stored(mid: Int) = EntityManagerFactory.create().use { it.find(Message::class.java, mid).content }
 
     @Test
     fun startServesEveryChannelOfTheDatabase() {

@@ -40,7 +40,7 @@ object TestServer {
 
     fun user(token: String, vararg channels: Channel) = save(User().apply { this.token = token; this.channels += channels })
 
-    fun inRoom(room: Room, user: User) = EntityManagerFactory.create().find(Room::class.java, room.id).connectedusers.any { it.id == user.id }
+    fun inRoom(room: Room, user: User) = EntityManagerFactory.create().use { it.find(Room::class.java, room.id).connectedusers.any { u -> u.id == user.id } }
 
     fun interop(type: String, action: String, data: String) = WsClient("/", 9998).use { it.send("""{"type":"$type","action":"$action","data":$data}""") }
 }
